@@ -40,7 +40,7 @@ public class Server {
         new Server(new File(args[0])).run(new BufferedReader(new InputStreamReader(System.in)));
     }
 
-    public void run(BufferedReader console) throws Exception
+    public void run(BufferedReader input) throws Exception
     {
         Bukkit.setServer(this);
         Map<?, ?> description = new Yaml().load(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
@@ -50,7 +50,7 @@ public class Server {
         plugin.init(this, name, new File(folder, "plugins/" + name));
         plugin.onEnable();
 
-        for (String line; (line = console.readLine()) != null && !line.equals("stop"); )
+        for (String line; (line = input.readLine()) != null && !line.equals("stop"); )
         {
             String[] words = line.split(" ", 3);
             Player player = words.length > 1 ? getPlayerExact(words[1]) : null;
@@ -61,7 +61,7 @@ public class Server {
             }
             else if ((words[0].equals("chat") || words[0].equals("cmd")) && words.length == 3 && player == null)
             {
-                this.console.sendMessage("No such player online: " + words[1]);
+                console.sendMessage("No such player online: " + words[1]);
             }
             else if (words[0].equals("chat") && words.length == 3)
             {
