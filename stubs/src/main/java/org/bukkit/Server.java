@@ -73,7 +73,7 @@ public class Server {
             }
             else
             {
-                dispatchCommand(this.console, line);
+                dispatchCommand(console, line);
             }
         }
     }
