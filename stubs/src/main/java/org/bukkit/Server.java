@@ -53,23 +53,26 @@ public class Server {
         for (String line; (line = input.readLine()) != null && !line.equals("stop"); )
         {
             String[] words = line.split(" ", 3);
-            Player player = words.length > 1 ? getPlayerExact(words[1]) : null;
             if (words[0].equals("join") && words.length > 1)
             {
                 List<String> permissions = Arrays.asList(line.split(" "));
                 players.put(words[1].toLowerCase(), new Player(words[1], permissions.subList(2, permissions.size())));
             }
-            else if ((words[0].equals("chat") || words[0].equals("cmd")) && words.length == 3 && player == null)
+            else if ((words[0].equals("chat") || words[0].equals("cmd")) && words.length == 3)
             {
-                console.sendMessage("No such player online: " + words[1]);
-            }
-            else if (words[0].equals("chat") && words.length == 3)
-            {
-                chat(player, words[2]);
-            }
-            else if (words[0].equals("cmd") && words.length == 3)
-            {
-                dispatchCommand(player, words[2]);
+                Player player = getPlayerExact(words[1]);
+                if (player == null)
+                {
+                    console.sendMessage("No such player online: " + words[1]);
+                }
+                else if (words[0].equals("chat"))
+                {
+                    chat(player, words[2]);
+                }
+                else
+                {
+                    dispatchCommand(player, words[2]);
+                }
             }
             else
             {
