@@ -72,6 +72,10 @@ public class Main extends JavaPlugin implements Listener {
 
         // The message ends up inside the chat format and a regex replacement, so escape both
         String message = Matcher.quoteReplacement(e.getMessage().replace("%", "%%"));
+        // The same goes for the prefix, the suffix and the display name
+        String prefix = Matcher.quoteReplacement(user.getPrefix().replace("%", "%%"));
+        String suffix = Matcher.quoteReplacement(user.getSuffix().replace("%", "%%"));
+        String displayname = Matcher.quoteReplacement(p.getDisplayName().replace("%", "%%"));
 
         // These are local copies because the async chat event can run on several threads at once.
         // Blanking the shared fields for one player would strip the op text for every later chat.
@@ -99,11 +103,11 @@ public class Main extends JavaPlugin implements Listener {
                     // The symbol shortcuts are regex patterns, which is why the parentheses in
                     // ":\\)" and ":\\(" are escaped. They run after %message%, so they apply to
                     // the player's text as well as to the format.
-                    e.setFormat(chatno.replaceAll("%prefix%", user.getPrefix())
-                            .replaceAll("%suffix%", user.getSuffix())
-                            .replaceAll("%message%", message)
-                            .replaceAll("%player%", p.getDisplayName())
+                    e.setFormat(chatno.replaceAll("%prefix%", prefix)
+                            .replaceAll("%suffix%", suffix)
+                            .replaceAll("%player%", displayname)
                             .replaceAll("%op%", opno0)
+                            .replaceAll("%message%", message)
                             .replaceAll(colorcode, "§")
                             .replaceAll("<3", "\u2764")
                             .replaceAll(":\\)", "\u263A")
@@ -133,11 +137,11 @@ public class Main extends JavaPlugin implements Listener {
                 }
                 else
                 {
-                    e.setFormat(chatno.replaceAll("%prefix%", user.getPrefix())
-                            .replaceAll("%suffix%", user.getSuffix())
-                            .replaceAll("%message%", message)
-                            .replaceAll("%player%", p.getDisplayName())
+                    e.setFormat(chatno.replaceAll("%prefix%", prefix)
+                            .replaceAll("%suffix%", suffix)
+                            .replaceAll("%player%", displayname)
                             .replaceAll("%op%", opno0)
+                            .replaceAll("%message%", message)
                             .replaceAll(colorcode, "§")
                     );
                 }
@@ -147,9 +151,9 @@ public class Main extends JavaPlugin implements Listener {
                 // Here %message% goes in after the color code but before the symbol shortcuts, so
                 // typed shortcuts are converted and typed color codes are not. With a color code
                 // of "&", "&a<3" shows as "&a" followed by the heart symbol.
-                e.setFormat(chatno.replaceAll("%prefix%", user.getPrefix())
-                        .replaceAll("%suffix%", user.getSuffix())
-                        .replaceAll("%player%", p.getDisplayName())
+                e.setFormat(chatno.replaceAll("%prefix%", prefix)
+                        .replaceAll("%suffix%", suffix)
+                        .replaceAll("%player%", displayname)
                         .replaceAll("%op%", opno0)
                         .replaceAll(colorcode, "§")
                         .replaceAll("%message%", message)
@@ -181,9 +185,9 @@ public class Main extends JavaPlugin implements Listener {
             }
             else
             {
-                e.setFormat(chatno.replaceAll("%prefix%", user.getPrefix())
-                        .replaceAll("%suffix%", user.getSuffix())
-                        .replaceAll("%player%", p.getDisplayName())
+                e.setFormat(chatno.replaceAll("%prefix%", prefix)
+                        .replaceAll("%suffix%", suffix)
+                        .replaceAll("%player%", displayname)
                         .replaceAll("%op%", opno0)
                         .replaceAll(colorcode, "§")
                         .replaceAll("%message%", message)
@@ -198,11 +202,11 @@ public class Main extends JavaPlugin implements Listener {
             {
                 if (p.hasPermission("pexchat.symbols"))
                 {
-                    e.setFormat(chatyes.replaceAll("%prefix%", user.getPrefix())
-                            .replaceAll("%suffix%", user.getSuffix())
-                            .replaceAll("%message%", message)
-                            .replaceAll("%player%", p.getDisplayName())
+                    e.setFormat(chatyes.replaceAll("%prefix%", prefix)
+                            .replaceAll("%suffix%", suffix)
+                            .replaceAll("%player%", displayname)
                             .replaceAll("%op%", opyes0)
+                            .replaceAll("%message%", message)
                             .replaceAll(colorcode, "§")
                             .replaceAll("<3", "\u2764")
                             .replaceAll(":\\)", "\u263A")
@@ -232,20 +236,20 @@ public class Main extends JavaPlugin implements Listener {
                 }
                 else
                 {
-                    e.setFormat(chatyes.replaceAll("%prefix%", user.getPrefix())
-                            .replaceAll("%suffix%", user.getSuffix())
-                            .replaceAll("%message%", message)
-                            .replaceAll("%player%", p.getDisplayName())
+                    e.setFormat(chatyes.replaceAll("%prefix%", prefix)
+                            .replaceAll("%suffix%", suffix)
+                            .replaceAll("%player%", displayname)
                             .replaceAll("%op%", opyes0)
+                            .replaceAll("%message%", message)
                             .replaceAll(colorcode, "§")
                     );
                 }
             }
             else if (p.hasPermission("pexchat.symbols"))
             {
-                e.setFormat(chatyes.replaceAll("%prefix%", user.getPrefix())
-                        .replaceAll("%suffix%", user.getSuffix())
-                        .replaceAll("%player%", p.getDisplayName())
+                e.setFormat(chatyes.replaceAll("%prefix%", prefix)
+                        .replaceAll("%suffix%", suffix)
+                        .replaceAll("%player%", displayname)
                         .replaceAll("%op%", opyes0)
                         .replaceAll(colorcode, "§")
                         .replaceAll("%message%", message)
@@ -277,9 +281,9 @@ public class Main extends JavaPlugin implements Listener {
             }
             else
             {
-                e.setFormat(chatyes.replaceAll("%prefix%", user.getPrefix())
-                        .replaceAll("%suffix%", user.getSuffix())
-                        .replaceAll("%player%", p.getDisplayName())
+                e.setFormat(chatyes.replaceAll("%prefix%", prefix)
+                        .replaceAll("%suffix%", suffix)
+                        .replaceAll("%player%", displayname)
                         .replaceAll("%op%", opyes0)
                         .replaceAll(colorcode, "§")
                         .replaceAll("%message%", message)
@@ -340,11 +344,11 @@ public class Main extends JavaPlugin implements Listener {
                     // because sendMessage does no format parsing. %message% is substituted before
                     // the color code and the symbols, so private messages always get both,
                     // whatever the sender's pexchat.color or pexchat.symbols permissions.
-                    targetPlayer.sendMessage(msgyes.replaceAll("%prefix-s%", psender.getPrefix())
-                            .replaceAll("%suffix-s%", psender.getSuffix())
-                            .replaceAll("%sender%", p.getDisplayName())
-                            .replaceAll("%prefix-t%", ptarger.getPrefix())
-                            .replaceAll("%suffix-t%", ptarger.getSuffix())
+                    targetPlayer.sendMessage(msgyes.replaceAll("%prefix-s%", Matcher.quoteReplacement(psender.getPrefix()))
+                            .replaceAll("%suffix-s%", Matcher.quoteReplacement(psender.getSuffix()))
+                            .replaceAll("%sender%", Matcher.quoteReplacement(p.getDisplayName()))
+                            .replaceAll("%prefix-t%", Matcher.quoteReplacement(ptarger.getPrefix()))
+                            .replaceAll("%suffix-t%", Matcher.quoteReplacement(ptarger.getSuffix()))
                             .replaceAll("%target%", targetPlayer.getName())
                             .replaceAll("%message%", Matcher.quoteReplacement(str.toString().trim()))
                             .replaceAll(colorcode, "§")
@@ -375,11 +379,11 @@ public class Main extends JavaPlugin implements Listener {
                     );
                     // The sender gets the same msgyes text as the target, including the target's
                     // prefix and suffix.
-                    p.sendMessage(msgyes.replaceAll("%prefix-s%", psender.getPrefix())
-                            .replaceAll("%suffix-s%", psender.getSuffix())
-                            .replaceAll("%sender%", p.getDisplayName())
-                            .replaceAll("%prefix-t%", ptarger.getPrefix())
-                            .replaceAll("%suffix-t%", ptarger.getSuffix())
+                    p.sendMessage(msgyes.replaceAll("%prefix-s%", Matcher.quoteReplacement(psender.getPrefix()))
+                            .replaceAll("%suffix-s%", Matcher.quoteReplacement(psender.getSuffix()))
+                            .replaceAll("%sender%", Matcher.quoteReplacement(p.getDisplayName()))
+                            .replaceAll("%prefix-t%", Matcher.quoteReplacement(ptarger.getPrefix()))
+                            .replaceAll("%suffix-t%", Matcher.quoteReplacement(ptarger.getSuffix()))
                             .replaceAll("%target%", targetPlayer.getName())
                             .replaceAll("%message%", Matcher.quoteReplacement(str.toString().trim()))
                             .replaceAll(colorcode, "§")

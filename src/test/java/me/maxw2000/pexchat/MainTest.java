@@ -24,7 +24,7 @@ import org.yaml.snakeyaml.Yaml;
  */
 class MainTest {
 
-    private static final String PERMISSIONS = "users: {Alice: {prefix: '&c[Admin] '}, Bob: {group: vip}}\n"
+    private static final String PERMISSIONS = "users: {Alice: {prefix: '&c[Admin] ', suffix: ' &7[100%$]'}, Bob: {group: vip}}\n"
             + "groups: {vip: {prefix: '&e[VIP] '}}\n";
 
     @TempDir
@@ -77,7 +77,7 @@ class MainTest {
     void chatLineIsFormattedForEveryOnlinePlayer() throws Exception
     {
         write("plugins/PermissionsEx/permissions.yml", PERMISSIONS);
-        assertEquals(List.of("[Alice] §c[Admin] §4Alice§7: §f§ahi ❤ 100%", "[Bob] §c[Admin] §4Alice§7: §f§ahi ❤ 100%"),
+        assertEquals(List.of("[Alice] §c[Admin] §4Alice §7[100%$]§7: §f§ahi ❤ 100%", "[Bob] §c[Admin] §4Alice §7[100%$]§7: §f§ahi ❤ 100%"),
                 run("join Alice pexchat.color pexchat.symbols pexchat.op", "join Bob", "chat Alice &ahi <3 100%"));
     }
 
@@ -115,7 +115,7 @@ class MainTest {
     void msgReachesTargetAndSender() throws Exception
     {
         write("plugins/PermissionsEx/permissions.yml", PERMISSIONS);
-        String line = "§6[§c[Admin] Alice§6 ➜ §e[VIP] Bob§6] §fhi there ❤";
+        String line = "§6[§c[Admin] Alice §7[100%$]§6 ➜ §e[VIP] Bob§6] §fhi there ❤";
         assertEquals(List.of("[Bob] " + line, "[Alice] " + line),
                 run("join Alice pexchat.msg", "join Bob", "cmd Alice msg Bob hi there <3"));
     }
