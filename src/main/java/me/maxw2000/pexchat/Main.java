@@ -338,7 +338,7 @@ public class Main extends JavaPlugin implements Listener {
                 if (targetPlayer != null)
                 {
                     PermissionUser psender = PermissionsEx.getUser(p);
-                    PermissionUser ptarger = PermissionsEx.getUser(targetPlayer.getName());
+                    PermissionUser ptarget = PermissionsEx.getUser(targetPlayer.getName());
 
                     // The message is escaped for replaceAll but its % signs are not doubled,
                     // because sendMessage does no format parsing. %message% is substituted before
@@ -347,8 +347,8 @@ public class Main extends JavaPlugin implements Listener {
                     targetPlayer.sendMessage(msgyes.replaceAll("%prefix-s%", Matcher.quoteReplacement(psender.getPrefix()))
                             .replaceAll("%suffix-s%", Matcher.quoteReplacement(psender.getSuffix()))
                             .replaceAll("%sender%", Matcher.quoteReplacement(p.getDisplayName()))
-                            .replaceAll("%prefix-t%", Matcher.quoteReplacement(ptarger.getPrefix()))
-                            .replaceAll("%suffix-t%", Matcher.quoteReplacement(ptarger.getSuffix()))
+                            .replaceAll("%prefix-t%", Matcher.quoteReplacement(ptarget.getPrefix()))
+                            .replaceAll("%suffix-t%", Matcher.quoteReplacement(ptarget.getSuffix()))
                             .replaceAll("%target%", targetPlayer.getName())
                             .replaceAll("%message%", Matcher.quoteReplacement(str.toString().trim()))
                             .replaceAll(colorcode, "§")
@@ -382,8 +382,8 @@ public class Main extends JavaPlugin implements Listener {
                     p.sendMessage(msgyes.replaceAll("%prefix-s%", Matcher.quoteReplacement(psender.getPrefix()))
                             .replaceAll("%suffix-s%", Matcher.quoteReplacement(psender.getSuffix()))
                             .replaceAll("%sender%", Matcher.quoteReplacement(p.getDisplayName()))
-                            .replaceAll("%prefix-t%", Matcher.quoteReplacement(ptarger.getPrefix()))
-                            .replaceAll("%suffix-t%", Matcher.quoteReplacement(ptarger.getSuffix()))
+                            .replaceAll("%prefix-t%", Matcher.quoteReplacement(ptarget.getPrefix()))
+                            .replaceAll("%suffix-t%", Matcher.quoteReplacement(ptarget.getSuffix()))
                             .replaceAll("%target%", targetPlayer.getName())
                             .replaceAll("%message%", Matcher.quoteReplacement(str.toString().trim()))
                             .replaceAll(colorcode, "§")
